@@ -27,5 +27,6 @@ public class MainScreenTest {
         Button first = (Button) screen.findViewById(R.id.presets_button_1);
         assertEquals("", first.getText().toString());
         assertNull(first.getTag());
+        host.close();
     }
 }

@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.hardware.FmRadio;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zenrilix.radio.FmPlayerActivity2;
 import com.zenrilix.radio.FmRadioService;
@@ -25,6 +28,7 @@ import com.zenrilix.radio.IFMRadioService;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -48,11 +52,17 @@ public class RadioHost {
     private int mBound = 0;
     private int mStartId = 0;
     private boolean mRebind = false;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private final Set<ServiceConnection> mSeen = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    public RadioHost() {
+    public RadioHost() throws IOException {
         // permissions the manifest asks for are granted when the app is installed
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the platform keeps the music stream's volume in the system settings
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        Settings.System.putInt(app.getContentResolver(), "volume_music",
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        setHeadset(true);
         createService();
     }
 
@@ -69,9 +79,22 @@ public class RadioHost {
     /** Launches the main screen as the launcher does and waits until the radio plays. */
     public ActivityController<FmPlayerActivity2> launch() {
         ActivityController<FmPlayerActivity2> screen = Robolectric.buildActivity(FmPlayerActivity2.class);
+        mScreens.add(screen);
         screen.setup();
         await(() -> radio().isFmOn());
         return screen;
+    }
+
+    /** The user leaves: every screen launched is closed, then the service is destroyed. */
+    public void close() {
+        for (ActivityController<?> screen : mScreens) {
+            screen.close();
+        }
+        idle();
+        if (service != null) {
+            mController.destroy();
+            service = null;
+        }
     }
 
     /** The service's binder, as its clients see it. */
@@ -116,11 +139,15 @@ public class RadioHost {
 
     /** Plugs the headset in or pulls it out: the jack's state file and the system's broadcast. */
     public void plugHeadset(boolean plugged) throws IOException {
+        setHeadset(plugged);
+        idle();
+    }
+
+    private void setHeadset(boolean plugged) throws IOException {
         try (FileWriter state = new FileWriter(HEADSET_STATE)) {
             state.write(plugged ? "1" : "0");
         }
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
-        idle();
     }
 
     private void deliver() {
