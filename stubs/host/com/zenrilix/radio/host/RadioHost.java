@@ -10,6 +10,7 @@ package com.zenrilix.radio.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,7 +18,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.hardware.FmRadio;
 import android.media.AudioManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -58,30 +61,58 @@ public class RadioHost {
     public RadioHost() throws IOException {
         // permissions the manifest asks for are granted when the app is installed
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // the platform keeps the music stream's volume in the system settings
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        Settings.System.putInt(app.getContentResolver(), "volume_music",
-                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        setMusicVolume(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         setHeadset(true);
+        // clients bind to whichever FmRadioService runs when their connection is delivered
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FmRadioService.class), new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        return service == null ? null : binder().queryLocalInterface(descriptor);
+                    }
+                });
         createService();
     }
 
+    private IBinder binder() {
+        return ReflectionHelpers.getField(service, "mBinder");
+    }
+
     private void createService() {
-        mController = Robolectric.buildService(FmRadioService.class).create();
+        mController = Robolectric.buildService(FmRadioService.class);
         service = mController.get();
-        IBinder binder = ReflectionHelpers.getField(service, "mBinder");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FmRadioService.class), binder);
+        mController.create();
         mBound = 0;
         mRebind = false;
     }
 
     /** Launches the main screen as the launcher does and waits until the radio plays. */
     public ActivityController<FmPlayerActivity2> launch() {
-        ActivityController<FmPlayerActivity2> screen = Robolectric.buildActivity(FmPlayerActivity2.class);
-        mScreens.add(screen);
-        screen.setup();
+        ActivityController<FmPlayerActivity2> screen = open(FmPlayerActivity2.class);
         await(() -> radio().isFmOn());
+        // the screen's worker that turns the radio on finishes its work
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().equals("CheckIfServiceCreateThread")) {
+                try {
+                    worker.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return screen;
+    }
+
+    /** Opens a screen of the app: created, started and resumed. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screenClass) {
+        ActivityController<T> screen = Robolectric.buildActivity(screenClass);
+        mScreens.add(screen);
+        screen.create().start();
+        // the system serves the screen's startService and bindService before it resumes
+        deliver();
+        screen.postCreate(null).resume().visible();
+        idle();
         return screen;
     }
 
@@ -99,7 +130,7 @@ public class RadioHost {
 
     /** The service's binder, as its clients see it. */
     public IFMRadioService radio() {
-        return IFMRadioService.Stub.asInterface(ReflectionHelpers.<IBinder>getField(service, "mBinder"));
+        return IFMRadioService.Stub.asInterface(binder());
     }
 
     /** The radio chip the service drives. */
@@ -135,6 +166,13 @@ public class RadioHost {
             throw new AssertionError(e);
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Sets the music stream's volume, which the platform also keeps in the system settings. */
+    public void setMusicVolume(int volume) {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        Settings.System.putInt(app.getContentResolver(), "volume_music", volume);
     }
 
     /** Plugs the headset in or pulls it out: the jack's state file and the system's broadcast. */
