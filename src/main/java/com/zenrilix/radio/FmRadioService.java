@@ -1161,6 +1161,9 @@ public class FmRadioService extends Service {
 
 	private void initWidgetIntentFilter() {
 		Log.d(TAG, "1" + mIntentReceiver);
+		if (mIntentReceiver != null || !mWidgetIsCreate) {
+			return;
+		}
 		if (mIntentReceiver == null) {
 			Log.d(TAG, "2" + mIntentReceiver);
 			mIntentReceiver = new BroadcastReceiver() {
