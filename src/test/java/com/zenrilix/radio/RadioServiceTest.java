@@ -2,6 +2,7 @@ package com.zenrilix.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -286,7 +287,7 @@ public class RadioServiceTest {
         send(new Intent("com.android.radio.radioservicecommand").putExtra("command", "stop"));
         assertTrue(host.radio().isMuted());
         assertFalse(host.chip().isOn());
-        assertTrue(host.service != null);
+        assertNotNull(host.service);
     }
 
     // Job 21: the headset pulled out with no screen: the radio and the service stop.
