@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +35,9 @@ public class RadioServiceTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("fmradio.stations", "89.5,97.1,101.7");
-        audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(MUSIC, 7, 0); // Robolectric starts it at 0
         host = new RadioHost();
+        host.setMusicVolume(7);
+        audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @After
