@@ -45,6 +45,10 @@ public class StationListTest {
 
     private ListView rows() {
         list = host.open(CheckActivity.class).get();
+        return shownRows();
+    }
+
+    private ListView shownRows() {
         return (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -90,7 +94,7 @@ public class StationListTest {
         name.setText("News");
         rename.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
-        rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        rows = shownRows();
         assertEquals("News", row(rows, 1));
 
         longPressAndPick(rows, 0, 2);
@@ -100,7 +104,7 @@ public class StationListTest {
         longPressAndPick(rows, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
-        rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        rows = shownRows();
         assertEquals(1, rows.getCount());
         assertEquals("News", row(rows, 0));
     }
