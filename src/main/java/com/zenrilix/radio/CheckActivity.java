@@ -144,8 +144,8 @@ public class CheckActivity extends Activity {
 	}
 
 	/**
-	 * showDialog caches dialogs by id. Both buttons call removeDialog(5) so the next edit is
-	 * rebuilt with the newly selected name.
+	 * showDialog caches dialogs by id. Both buttons, and cancelling it, call removeDialog(5) so the
+	 * next edit is rebuilt with the newly selected name.
 	 */
 	private Dialog createEditDialog(Context context) {
 		View textEntryView = LayoutInflater.from(this).inflate(
@@ -169,6 +169,11 @@ public class CheckActivity extends Activity {
 		builder.setNegativeButton(R.string.dialog_cancel_name, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Log.i("cancel", "edit cancel");
+				removeDialog(5);
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				removeDialog(5);
 			}
 		});
@@ -216,7 +221,12 @@ public class CheckActivity extends Activity {
 	}
 
 	private void updateListView() {
-		// Each call fetches a new cursor. startManagingCursor ties it to the activity lifecycle.
+		// Each call fetches a new cursor, and closes the one before. startManagingCursor ties it to
+		// the activity lifecycle.
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor = mFmDBService.getAllFmData();
 		startManagingCursor(cursor);
 		// With no rows, the empty layout replaces the list. Only the name column is bound, into

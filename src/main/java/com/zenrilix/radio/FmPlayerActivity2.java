@@ -261,7 +261,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             Toast.makeText(this, R.string.cannot_startup_during_call, Toast.LENGTH_SHORT).show();
             mStartInCall=true;
             // finish() only schedules the close; the rest of onResume still runs after this
-            // returns.
+            // returns, but does not start the radio.
             finish();
         } else {
             mStartInCall=false;
@@ -345,8 +345,8 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         Log.d("FmPlayerActivity", "onResume mService:" + mService);
         Log.d("FmPlayerActivity", "onResume mHasInit:" + mHasInit);
         // The radio is started only on the first resume or after a station was picked from the
-        // list; other resumes just refresh the UI.
-        if (!mHasInit || mIsTuneFromStationlist) {
+        // list, and never during a call; other resumes just refresh the UI.
+        if ((!mHasInit || mIsTuneFromStationlist) && !mStartInCall) {
             if (!mHasInit) {
                 mHasInit = true;
             }
@@ -363,7 +363,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     /**
      * Polls every 200 ms until onServiceConnected has set mService, then starts the radio once and
      * ends by interrupting itself. Any exception, including an interrupt during sleep, also ends
-     * the loop.
+     * the loop; onDestroy interrupts it.
      */
     private Runnable doCheckIfServiceCreate = new Runnable() {
         public void run() {
@@ -458,6 +458,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     public void onDestroy() {
         Log.d("FmPlayerActivity", "onDestroy");
         unregisterReceiver(mReceiver);
+        if (mCheckIfServiceCreate != null) {
+            mCheckIfServiceCreate.interrupt();
+        }
         mFmDBService.close();
         super.onDestroy();
     }
@@ -720,17 +723,22 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                   mChannelEventHandler.sendMessageDelayed(msgFrequency, 0);
                   break;
 
-             // Confirm button of the scan dialog: tunes back to mFreq, unmutes unless the user
-             // muted, and opens the station list.
+             // Confirm button of the scan dialog: ends the scan as onStop does, tunes back to
+             // mFreq, unmutes unless the user muted, and opens the station list.
              case DISMISS_DIALOG:
                  try {
+                     if (null != mThrScan) {
+                         mThrScan.join();
+                     }
+                     mChannelEventHandler.removeMessages(SEARCH_CHANNEL);
+                     mChannelEventHandler.removeMessages(CHANNEL_SEARCH);
                      if (mService != null) {
                         tuneRadio();
                         if(!mMuteStatus){
                     	   mService.unMuteExt();
                         }
                      }
-                 } catch (RemoteException e) {
+                 } catch (RemoteException | InterruptedException e) {
                      e.printStackTrace();
                  }
                  dialog.dismiss();
@@ -1135,6 +1143,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         try {
             FileReader fr = new FileReader("/sys/class/switch/h2w/state");
             length = fr.read(buffer, 0, 1024);
+            fr.close();
             headset = new String(buffer, 0, length);
         } catch (FileNotFoundException e) {
             Log.d("MicTestActivity", "This kernel does not have wired headset support");
@@ -1670,6 +1679,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         java.lang.String name;
         int recordNum = presetCursor.getCount();
         if (recordNum < 0 || recordNum > 8) {
+            presetCursor.close();
             return;
         }
         int nIndex = 0;
@@ -1687,6 +1697,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                 mPresetButtons[nIndex].setBackgroundResource(0);
             }
         }
+        presetCursor.close();
         for (; nIndex < 8; nIndex++) {
             mPresetButtons[nIndex].setBackgroundResource(R.drawable.plus);
             mPresetButtons[nIndex].setTag(null);
@@ -1728,9 +1739,14 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                             mPresetTag = null;
                             break;
                     }
-                    // The options dialog is discarded after every choice because its title is
-                    // taken from mPresetTag when it is built. The next long press rebuilds it for
-                    // the new preset.
+                    // The options dialog is discarded after every choice, and when cancelled,
+                    // because its title is taken from mPresetTag when it is built. The next long
+                    // press rebuilds it for the new preset.
+                    removeDialog(Dialog_presets_options);
+                }
+            });
+            optionBuild.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     removeDialog(Dialog_presets_options);
                 }
             });
@@ -1741,8 +1757,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     }
 
     /**
-     * The text field is filled from mPresetTag only when the dialog is built, so both buttons
-     * remove it to make the next rename start from the current name. Needs mPresetTag set.
+     * The text field is filled from mPresetTag only when the dialog is built, so both buttons, and
+     * cancelling it, remove it to make the next rename start from the current name. Needs
+     * mPresetTag set.
      */
     private Dialog createPresetRenameDlg(Context c) {
         View view = LayoutInflater.from(this).inflate(R.layout.edit_frequence,
@@ -1770,6 +1787,11 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                         Log.i("FmPlayerActivity", "createPresetRenameDlg rename cancel");
                         removeDialog(Dialog_presets_input_name);
                     }
+        });
+        renameBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                removeDialog(Dialog_presets_input_name);
+            }
         });
 
         return renameBuilder.create();

@@ -275,6 +275,10 @@ public class FmRadioService extends Service {
 		if (mWidgetIsCreate) {
 			FMwidget_save();
 		}
+		if (mIntentReceiver != null) {
+			unregisterReceiver(mIntentReceiver);
+			mIntentReceiver = null;
+		}
 		mEdit.putBoolean("mute_status", mMute);
 		mEdit.commit();
 		mWakeLock.release();
@@ -991,12 +995,12 @@ public class FmRadioService extends Service {
 			Log.d(TAG, "lunchwidget!mHeadsetPlugged:" + mHeadsetPlugged);
 			mHeadsetPlugged = true;
 			if (mHeadsetPlugged) {
-				String action = intent.getAction();
+				String action = intent == null ? null : intent.getAction();
 				if ("com.zenrilix.radio.fmwidget.previous".equals(action)) {
 					if (isFmOn()) {
 						FMwidgetCMD_FMSeekDown();
 					} else {
-						showToast(1000, R.string.radio_off_hint);
+						showToast(Toast.LENGTH_SHORT, R.string.radio_off_hint);
 					}
 				} else if ("com.zenrilix.radio.fmwidget.open".equals(action)) {
 					if (hasHeadsetPlugIn())// headsetOk
@@ -1007,7 +1011,7 @@ public class FmRadioService extends Service {
 							FMwidgetCMD_FMOn();
 						}
 					} else {
-						showToast(1000, R.string.dialog_message_launcher_no_headset);
+						showToast(Toast.LENGTH_SHORT, R.string.dialog_message_launcher_no_headset);
 					}
 				} else if ("com.zenrilix.radio.fmwidget.sound".equals(action)) {
 					if (isFmOn()) {
@@ -1017,13 +1021,13 @@ public class FmRadioService extends Service {
 							FMWidgetCMD_FMSoundOn();
 						}
 					} else {
-						showToast(1000, R.string.radio_off_hint);
+						showToast(Toast.LENGTH_SHORT, R.string.radio_off_hint);
 					}
 				} else if ("com.zenrilix.radio.fmwidget.next".equals(action)) {
 					if (isFmOn()) {
 						FMwidgetCMD_FMSeekNext();
 					} else {
-						showToast(1000, R.string.radio_off_hint);
+						showToast(Toast.LENGTH_SHORT, R.string.radio_off_hint);
 					}
 				}
 			}
@@ -1041,12 +1045,12 @@ public class FmRadioService extends Service {
 	}
 
 	private void FMwidgetCMD_FMSeekDown() {
-		showToast(10000, R.string.search_channel);
+		showToast(Toast.LENGTH_LONG, R.string.search_channel);
 		FMWidgetCmdBroadcast("com.zenrilix.radio.fmwidget.cprevious");
 	}
 
 	private void FMwidgetCMD_FMSeekNext() {
-		showToast(10000, R.string.search_channel);
+		showToast(Toast.LENGTH_LONG, R.string.search_channel);
 		FMWidgetCmdBroadcast("com.zenrilix.radio.fmwidget.cnext");
 	}
 
@@ -1082,7 +1086,7 @@ public class FmRadioService extends Service {
 	private void FMwidget_earphoneAlam() {
 		if (mFmOn) {
 			Log.d(TAG, "headset_plugin_out");
-			showToast(10000, R.string.headset_plugin_out);
+			showToast(Toast.LENGTH_LONG, R.string.headset_plugin_out);
 		}
 		Log.d(TAG, "FMwidget_earphoneAlam");
 		FMWidgetCMD_FMOff();
@@ -1209,10 +1213,17 @@ public class FmRadioService extends Service {
 							Log.e(TAG, "language~~~~~~~~~~`");
 							mLanguage = language;
 							mCountry = country;
-							try {
-								Thread.sleep(4500);
-							} catch (Exception e1) {
-							}
+							// the widget is refreshed 4.5 s later by handling this intent
+							// again; the main thread is not held meanwhile
+							final Intent later = intent;
+							mHandler.postDelayed(new Runnable() {
+								public void run() {
+									if (mIntentReceiver != null) {
+										mIntentReceiver.onReceive(FmRadioService.this, later);
+									}
+								}
+							}, 4500);
+							return;
 						}
 						mFmwidget.notifyChange(FmRadioService.this, true, 1);
 						if (getFmWidgetSpeakStatus()) {
@@ -1245,6 +1256,7 @@ public class FmRadioService extends Service {
 			FileReader INFO = new FileReader("/sys/class/switch/h2w/state");
 			char[] data = new char[1024];
 			int size = INFO.read(data, 0, data.length);
+			INFO.close();
 			 headset = new String(data, 0, size);
 		} catch (FileNotFoundException e) {
 			Log.d("MicTestActivity",

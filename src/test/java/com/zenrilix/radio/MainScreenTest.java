@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -254,6 +256,51 @@ public class MainScreenTest {
     }
 
     @Test
+    public void everyPresetRefreshClosesItsCursor() throws Exception {
+        launch();
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        FmDBService db = new FmDBService(screen) {
+            @Override
+            public Cursor getALLFavoriteChannel() {
+                Cursor cursor = super.getALLFavoriteChannel();
+                cursors.add(cursor);
+                return cursor;
+            }
+        };
+        ReflectionHelpers.setField(screen, "mFmDBService", db);
+        preset(0).performClick();
+        for (float freq = 88f; freq < 96f; freq++) {
+            db.addFavoriteData(freq);
+        }
+        // nine favourites: more than the row holds
+        preset(1).performClick();
+        assertEquals(2, cursors.size());
+        assertTrue(cursors.get(0).isClosed());
+        assertTrue(cursors.get(1).isClosed());
+    }
+
+    @Test
+    public void cancelledPresetDialogsShowTheNextPresetsName() throws Exception {
+        launch();
+        preset(0).performClick();
+        seek(R.id.seek_right, "101.7");
+        preset(1).performClick();
+        preset(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        preset(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        host.idle();
+
+        preset(1).performLongClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("101.7", shadowOf(options).getTitle().toString());
+        options.getListView().performItemClick(null, 0, 0);
+        EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.username_edit);
+        assertEquals("101.7", name.getText().toString());
+    }
+
+    @Test
     public void autoScanStoresEveryStationAndOpensTheList() throws Exception {
         launch();
         shadowOf(screen).clickMenuItem(14);
@@ -285,6 +332,15 @@ public class MainScreenTest {
         host.idle();
         assertFalse(progress.isShowing());
         assertTrue(shadowOf(screen).getNextStartedActivityForResult() != null);
+        assertEquals(97100000, host.chip().getFrequence());
+        // the scan step that was running when the button was pressed goes no further
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            host.idleFor(20);
+        }
+        assertEquals(97100000, host.chip().getFrequence());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue(stored(new FmDBService(screen).getAllFmData()).size() < 4);
         controller.pause().stop();
         host.idleFor(1000);
         assertTrue(stored(new FmDBService(screen).getAllFmData()).size() < 4);
@@ -343,6 +399,18 @@ public class MainScreenTest {
         Activity opened = host.open(FmPlayerActivity2.class).get();
         assertEquals("FM radio cannot start during a call", ShadowToast.getTextOfLatestToast());
         assertTrue(opened.isFinishing());
+        host.awaitWorkers();
+        assertFalse(host.chip().isOn());
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheServiceConnectsStopsWaitingForIt() throws Exception {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, FmRadioService.class));
+        controller = host.open(FmPlayerActivity2.class);
+        Thread waiting = ReflectionHelpers.getField(controller.get(), "mCheckIfServiceCreate");
+        controller.pause().stop().destroy();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
     }
 
     @Test

@@ -87,6 +87,9 @@ public class StationListTest {
     @Test
     public void aLongPressedRowIsRenamedDeletedOrAddedToTheFavourites() {
         ListView rows = rows();
+        longPressAndPick(rows, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        host.idle();
         longPressAndPick(rows, 1, 0);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = (EditText) rename.findViewById(R.id.username_edit);

@@ -16,6 +16,8 @@ import com.zenrilix.radio.fmwidget.FMWidgetProvider;
 import com.zenrilix.radio.fmwidget.FMwidgetBroadcast;
 import com.zenrilix.radio.host.RadioHost;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,32 @@ public class WidgetTest {
         click(R.id.widget_power);
         assertFalse(host.chip().isOn());
         assertEquals(R.drawable.power, image(R.id.widget_power));
+    }
+
+    @Test
+    public void aRestartWithNoIntentLeavesTheButtonsWorking() {
+        host.service.onStartCommand(null, 0, 1);
+        click(R.id.widget_power);
+        assertTrue(host.chip().isOn());
+    }
+
+    @Test
+    public void aLanguageChangeRefreshesTheWidgetLaterWithoutHoldingTheService() throws Exception {
+        click(R.id.widget_power);
+        host.radio().setFrequency(101700000);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            long start = System.nanoTime();
+            host.app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+            host.idle();
+            assertTrue(System.nanoTime() - start < 4000000000L);
+            host.idleFor(4500);
+            assertEquals("101.7 MHz", freq());
+            assertEquals(R.drawable.fmwidget_power_on, image(R.id.widget_power));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -91,7 +91,12 @@ public class RadioHost {
     public ActivityController<FmPlayerActivity2> launch() {
         ActivityController<FmPlayerActivity2> screen = open(FmPlayerActivity2.class);
         await(() -> radio().isFmOn());
-        // the screen's worker that turns the radio on finishes its work
+        awaitWorkers();
+        return screen;
+    }
+
+    /** The screens' workers that turn the radio on finish their work. */
+    public void awaitWorkers() {
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
             if (worker.getName().equals("CheckIfServiceCreateThread")) {
                 try {
@@ -101,7 +106,6 @@ public class RadioHost {
                 }
             }
         }
-        return screen;
     }
 
     /** Opens a screen of the app: created, started and resumed. */
