@@ -96,7 +96,7 @@ public class RadioServiceTest {
         return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
-    // Job 15: a client turns the radio on and off through the binder, at its volume, on the speaker.
+    // A client turns the radio on and off through the binder, at its volume, on the speaker.
     @Test
     public void clientTurnsTheRadioOnAndOff() throws Exception {
         IFMRadioService radio = startedRadio();
@@ -147,7 +147,7 @@ public class RadioServiceTest {
         assertFalse(audio.isSpeakerphoneOn());
     }
 
-    // Job 16: left playing, a notification shows the frequency; tapping it opens the main screen.
+    // Left playing, a notification shows the frequency; tapping it opens the main screen.
     @Test
     public void notificationShowsTheFrequencyAndOpensTheScreen() throws Exception {
         leftPlaying();
@@ -176,7 +176,7 @@ public class RadioServiceTest {
         assertEquals("  FM radio:101.7 MHz", notificationText());
     }
 
-    // Job 17: a click of the headset button seeks to the next station through the screen.
+    // A click of the headset button seeks to the next station through the screen.
     @Test
     public void headsetClickSeeksThroughTheScreen() throws Exception {
         FmPlayerActivity2 screen = host.launch().get();
@@ -214,7 +214,7 @@ public class RadioServiceTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Job 18: a call takes the audio focus for a while: the radio is muted, then plays again.
+    // A call takes the audio focus for a while: the radio is muted, then plays again.
     @Test
     public void transientFocusLossMutesUntilRegained() throws Exception {
         host.launch();
@@ -236,7 +236,7 @@ public class RadioServiceTest {
         assertEquals(101700000, host.chip().getFrequence());
     }
 
-    // Job 19: the music volume keys set the radio's volume.
+    // The music volume keys set the radio's volume.
     @Test
     public void musicVolumeSetsTheRadioVolume() throws Exception {
         host.launch();
@@ -268,7 +268,7 @@ public class RadioServiceTest {
         assertEquals(7, host.chip().getVolume());
     }
 
-    // Job 20: another app's stop command with no screen: radio off, app closed, service stopped.
+    // Another app's stop command with no screen: radio off, app closed, service stopped.
     @Test
     public void stopCommandWithNoScreenStopsEverything() throws Exception {
         FmPlayerActivity2 screen = leftPlaying().get();
@@ -289,7 +289,7 @@ public class RadioServiceTest {
         assertNotNull(host.service);
     }
 
-    // Job 21: the headset pulled out with no screen: the radio and the service stop.
+    // The headset pulled out with no screen: the radio and the service stop.
     @Test
     public void headsetUnplugWithNoScreenStopsRadioAndService() throws Exception {
         leftPlaying();

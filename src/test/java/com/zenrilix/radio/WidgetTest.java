@@ -62,7 +62,7 @@ public class WidgetTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    // Job 22: the widget's power button turns the radio on and off; the widget shows it.
+    // The widget's power button turns the radio on and off; the widget shows it.
     @Test
     public void powerButtonTurnsTheRadioOnAndOff() {
         assertTrue(FMwidgetBroadcast.getInstance().isCreateWidget());
