@@ -45,25 +45,25 @@ public class CheckActivity extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> lv, View v, int position,
 					long id) {
-				int temp;
+				int channelId;
 				float freq;
 				// This reads the field cursor, which the adapter was also built on, so the list
 				// position picks the same row the user tapped.
 				Cursor c = cursor;
                 c.moveToPosition(position);
-				temp = c.getInt(c.getColumnIndexOrThrow("_id"));
+				channelId = c.getInt(c.getColumnIndexOrThrow("_id"));
 				freq = c.getFloat(c.getColumnIndexOrThrow("frequence"));
-				Log.i("CHANNEL_ID", temp + "    " + freq);
+				Log.i("CHANNEL_ID", channelId + "    " + freq);
 				
 				//save the selected channel
 				Bundle bundle = new Bundle();
-				bundle.putInt("_id", temp);
+				bundle.putInt("_id", channelId);
 				bundle.putFloat("frequence", freq);
-				Intent mIntent = new Intent();
-				mIntent.putExtras(bundle);
+				Intent intent = new Intent();
+				intent.putExtras(bundle);
 				// The caller gets the "_id" int and the "frequence" float as extras, and this
 				// screen closes right away.
-				setResult(RESULT_OK, mIntent);
+				setResult(RESULT_OK, intent);
 				CheckActivity.this.finish();
 			}
 		});
@@ -233,13 +233,13 @@ public class CheckActivity extends Activity {
 		// text1.
 		if (cursor.getCount() > 0) {
 			Log.i("len", cursor.getCount() + "");
-			String[] li = new String[1];
+			String[] from = new String[1];
 
-			li[0] = FmDbAdapter.CHANNEL_NAME;
+			from[0] = FmDbAdapter.CHANNEL_NAME;
 
-			int[] in = { android.R.id.text1 };
+			int[] to = { android.R.id.text1 };
 			sca = new ListViewSimpleCursorAdapter(this,
-					android.R.layout.simple_list_item_2, cursor, li, in);
+					android.R.layout.simple_list_item_2, cursor, from, to);
 			lv.setAdapter(sca);
 
 			this.setContentView(lv);

@@ -10,12 +10,12 @@ import android.database.Cursor;
  */
 public class FmDBService {
 
-	private FmDbAdapter mFmDbADbAdapter;
+	private FmDbAdapter mFmDbAdapter;
 	private Context mContext;
 	public FmDBService(Context context){
-		mFmDbADbAdapter = new FmDbAdapter(context);
+		mFmDbAdapter = new FmDbAdapter(context);
 		mContext = context;
-		mFmDbADbAdapter.open();
+		mFmDbAdapter.open();
 	}
 
     public long addFmData( float freq) {
@@ -26,24 +26,24 @@ public class FmDBService {
     	cv.put(FmDbAdapter.CHANNEL_NAME, Float.toString(freq));
     	cv.put(FmDbAdapter.IS_FAV,0);
     	// Returns the new row id, or -1 if the insert failed.
-    	return mFmDbADbAdapter.insert(FmDbAdapter.TABLE_NAME, null, cv);
+    	return mFmDbAdapter.insert(FmDbAdapter.TABLE_NAME, null, cv);
 	}
     
     /**
      * Removes only list channels. Favorites are kept.
      */
     public boolean deleteAllFmData() {
-    	return mFmDbADbAdapter.delete(FmDbAdapter.TABLE_NAME, "favorite= 0", null) > 0;
+    	return mFmDbAdapter.delete(FmDbAdapter.TABLE_NAME, "favorite= 0", null) > 0;
 	}
     
     public boolean deleteFmData( int cid ) {
-    	return mFmDbADbAdapter.delete(FmDbAdapter.TABLE_NAME, FmDbAdapter.TABLE_ID + "=" + cid, null) > 0;
+    	return mFmDbAdapter.delete(FmDbAdapter.TABLE_NAME, FmDbAdapter.TABLE_ID + "=" + cid, null) > 0;
 	}
     
  // query all channel data
 	public Cursor getAllFmData() {
 		// Sorted by _id, which is insertion order.
-		return mFmDbADbAdapter.query(FmDbAdapter.TABLE_NAME, new String[] {
+		return mFmDbAdapter.query(FmDbAdapter.TABLE_NAME, new String[] {
 				FmDbAdapter.TABLE_ID, FmDbAdapter.CHANNEL_NUM,
 				FmDbAdapter.CHANNEL_NAME }, "favorite= 0", null, null, null,
 				FmDbAdapter.TABLE_ID);
@@ -54,12 +54,12 @@ public class FmDBService {
 		cv.put(FmDbAdapter.CHANNEL_NUM, Float.toString(freq));
 		cv.put(FmDbAdapter.CHANNEL_NAME, Float.toString(freq));
 		cv.put(FmDbAdapter.IS_FAV, 1);
-		return mFmDbADbAdapter.insert(FmDbAdapter.TABLE_NAME, null, cv) != -1;
+		return mFmDbAdapter.insert(FmDbAdapter.TABLE_NAME, null, cv) != -1;
 	}
 
 	// query all favarite channel data
 	public Cursor getALLFavoriteChannel() {
-		return mFmDbADbAdapter.query(FmDbAdapter.TABLE_NAME, new String[] {
+		return mFmDbAdapter.query(FmDbAdapter.TABLE_NAME, new String[] {
 				FmDbAdapter.TABLE_ID, FmDbAdapter.CHANNEL_NUM,
 				FmDbAdapter.CHANNEL_NAME }, "favorite= 1", null, null, null,
 				null);
@@ -70,7 +70,7 @@ public class FmDBService {
 	public Cursor queryFavoriteByFreq(float freq) {
 		// String.valueOf(float) gives the same text as Float.toString, so the match compares equal
 		// strings.
-		Cursor cursor = mFmDbADbAdapter.query(FmDbAdapter.TABLE_NAME, new String[]{
+		Cursor cursor = mFmDbAdapter.query(FmDbAdapter.TABLE_NAME, new String[]{
 				FmDbAdapter.TABLE_ID, FmDbAdapter.CHANNEL_NUM},
 				FmDbAdapter.CHANNEL_NUM + " = ?  and " + FmDbAdapter.IS_FAV +" =? ",
 				new String[] { String.valueOf(freq), "1"}, null, null, null);
@@ -80,7 +80,7 @@ public class FmDBService {
     public boolean updateFmName( long cid, String name){
     	ContentValues cv = new ContentValues();    	
     	cv.put(FmDbAdapter.CHANNEL_NAME, name);
-    	return mFmDbADbAdapter.update(FmDbAdapter.TABLE_NAME, cv, FmDbAdapter.TABLE_ID + "=" + cid, null) > 0;
+    	return mFmDbAdapter.update(FmDbAdapter.TABLE_NAME, cv, FmDbAdapter.TABLE_ID + "=" + cid, null) > 0;
     } 
     
     /**
@@ -88,19 +88,19 @@ public class FmDBService {
      * in favorites is not inserted again.
      */
     public String addToFavorite(float freq) {
-		String mFavoriteTip;
+		String favoriteTip;
 		Cursor cursor = queryFavoriteByFreq(freq);
 		// check the frequency has been existing or not if not, add it to tht
 		// favorite database,if yes , do nothing.
 		if (cursor.getCount() > 0) {
-			mFavoriteTip = mContext.getResources().getString(
+			favoriteTip = mContext.getResources().getString(
 					R.string.fm_favorite_existed);
 		} else {
 			if (addFavoriteData(freq)) {
-				mFavoriteTip = mContext.getResources().getString(
+				favoriteTip = mContext.getResources().getString(
 						R.string.fm_favorite_add_success);
 			} else {
-				mFavoriteTip = mContext.getResources().getString(
+				favoriteTip = mContext.getResources().getString(
 						R.string.fm_favorite_add_failure);
 			}
 		}
@@ -108,10 +108,10 @@ public class FmDBService {
 		if (cursor != null) {
 			cursor.close();
 		}
-		return mFavoriteTip;
+		return favoriteTip;
 	}
     
     public void close() {
-    	mFmDbADbAdapter.close();
+    	mFmDbAdapter.close();
     }
 }

@@ -308,7 +308,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     public void onStart() {
         super.onStart();
         Log.d("FmPlayerActivity", "onStart");
-        if (!bindToService(this, osc)) {
+        if (!bindToService(this, mServiceConnection)) {
             Log.d("FmPlayerActivity", "onStart: Failed to Start Service");
         } else {
             Log.d("FmPlayerActivity", "onStart: Start Service completed successfully");
@@ -543,9 +543,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("FmPlayerActivity", "you click the cancel button");
             } else if (resultCode == Activity.RESULT_OK) {
-                Bundle mBundle =data.getExtras();
-                if (null != mBundle) {
-                    Log.i("nation", mBundle.getString("region"));
+                Bundle bundle =data.getExtras();
+                if (null != bundle) {
+                    Log.i("nation", bundle.getString("region"));
                     // The scan dialog is shown before the scan starts because the scan handler
                     // writes to its progress bar and text views.
                     showDialog(2);
@@ -557,11 +557,11 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("FmPlayerActivity", "you click the cancel button");
             } else if (resultCode == Activity.RESULT_OK) {
-                Bundle mBundle =data.getExtras();
-                if (null != mBundle) {
-                    iChIndex = mBundle.getInt("_id");
+                Bundle bundle =data.getExtras();
+                if (null != bundle) {
+                    iChIndex = bundle.getInt("_id");
                     mOldFreq = mFreq;
-                    mFreq = mBundle.getFloat("frequence");
+                    mFreq = bundle.getFloat("frequence");
                     Log.d("FmPlayerActivity","chennel = " + iChIndex + ",mFreq = " + mFreq);
                     // Makes onResume start the service-wait thread again. mOldFreq now differs
                     // from mFreq, so onServiceConnected retunes if the radio is already on.
@@ -872,14 +872,14 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     };
 
     /**
-     * Drags the pointer along the dial. xx/yy and temp hold where inside the button the finger
-     * went down, so the button keeps that offset under the finger. Frequencies here are in kHz.
-     * The radio is retuned only on ACTION_UP, and only if a move produced an in-range frequency
-     * (bListen).
+     * Drags the pointer along the dial. downX/downY and downOffset hold where inside the button the
+     * finger went down, so the button keeps that offset under the finger. Frequencies here are in
+     * kHz. The radio is retuned only on ACTION_UP, and only if a move produced an in-range
+     * frequency (bListen).
      */
     private OnTouchListener mPointerTouchListener = new OnTouchListener() {
-        int[] temp = {0, 0};
-        int xx, yy;
+        int[] downOffset = {0, 0};
+        int downX, downY;
         int nOldFreq = 0;
         boolean bListen = false;
         int nFreq = 0;
@@ -889,10 +889,10 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             int y = (int) event.getRawY();
             switch (eventaction) {
                 case MotionEvent.ACTION_DOWN:
-                    temp[0] = (int) event.getX();
-                    temp[1] = y - v.getTop();  
-                    xx = (int) event.getX();
-                    yy = (int) event.getY();
+                    downOffset[0] = (int) event.getX();
+                    downOffset[1] = y - v.getTop();  
+                    downX = (int) event.getX();
+                    downY = (int) event.getY();
                     break;
                 case MotionEvent.ACTION_UP:
                     if (true == bListen) {
@@ -905,7 +905,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                 case MotionEvent.ACTION_MOVE:
                     // make the pointer can only move on the identified range
                     // of radius
-                    Point centerPoint = new Point(x - xx + (v.getWidth() / 2), y - yy + (v.getHeight() / 2));
+                    Point centerPoint = new Point(x - downX + (v.getWidth() / 2), y - downY + (v.getHeight() / 2));
                     // Distance of the button centre under the finger from the dial centre (360,
                     // 742).
                     double radius = Math.hypot(centerPoint.x - 360, centerPoint.y - 742);
@@ -917,10 +917,10 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                         if (mFreqMin <= nFreq && mFreqMax >= nFreq) {
                             mFrequencyValue.setText(String.valueOf((float) (nFreq) / 1000));
                             v.layout(point.x
-                                    - (v.getWidth() / 2) + xx - temp[0], point.y
-                                    - (v.getHeight() / 2) + yy - temp[1] + 50, point.x
-                                    - (v.getWidth() / 2) + xx + v.getWidth() - temp[0], point.y
-                                    - (v.getHeight() / 2) + yy - temp[1] + v.getHeight() + 50);
+                                    - (v.getWidth() / 2) + downX - downOffset[0], point.y
+                                    - (v.getHeight() / 2) + downY - downOffset[1] + 50, point.x
+                                    - (v.getWidth() / 2) + downX + v.getWidth() - downOffset[0], point.y
+                                    - (v.getHeight() / 2) + downY - downOffset[1] + v.getHeight() + 50);
                             bListen = true;
                             nOldFreq = nFreq;
                         }
@@ -1200,7 +1200,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
      * since the last tune, the new frequency is applied here. The mute state is read back from the
      * service so the button matches it.
      */
-    private ServiceConnection osc = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
@@ -1437,11 +1437,11 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         } else {
             if (mFmwidgetBroadcast.isCreateWidget()) {
                 sendBroadcast(new Intent("com.zenrilix.radio.fmwidget.service.on"));
-                Intent mSendData = new Intent("com.zenrilix.radio.fmwidget.updateChannel");
+                Intent channelIntent = new Intent("com.zenrilix.radio.fmwidget.updateChannel");
                 Bundle bundle = new Bundle();
                 bundle.putFloat("channel", mSharedPrefs.getFloat("last_play_freq", 97.1f));
-                mSendData.putExtras(bundle);
-                sendBroadcast(mSendData);
+                channelIntent.putExtras(bundle);
+                sendBroadcast(channelIntent);
                 mFmwidgetBroadcast.setStartMainActivity(true);
             }
             mFmwidgetBroadcast.setMainChannel(mSharedPrefs.getFloat("last_play_freq", 97.1f));
@@ -1707,7 +1707,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
 
     private Dialog createPresetOptionsDlg(Context pContext) {
         Builder optionBuild = null;
-        Dialog mPresetDialog = null;
+        Dialog presetDialog = null;
 
         // Returns null when no preset is selected.
         if (mPresetTag != null) {
@@ -1751,9 +1751,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                 }
             });
 
-            mPresetDialog = optionBuild.create();
+            presetDialog = optionBuild.create();
         }
-        return mPresetDialog;
+        return presetDialog;
     }
 
     /**

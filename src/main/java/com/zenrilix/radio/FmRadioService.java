@@ -51,7 +51,7 @@ public class FmRadioService extends Service {
 	
 	private static boolean mWidgetIsCreate = false;
 	private FMWidgetProvider mFmwidget = FMWidgetProvider.getInstance();
-	private FMwidgetBroadcast FmwidgetBroadcast = FMwidgetBroadcast.getInstance();
+	private FMwidgetBroadcast mFmwidgetBroadcast = FMwidgetBroadcast.getInstance();
 	private BroadcastReceiver mIntentReceiver;
 	IntentFilter widgetFilter = new IntentFilter();
 	private static boolean FMwidgetCount = true;
@@ -125,11 +125,11 @@ public class FmRadioService extends Service {
 	};
 
 
-	private Handler sHandler = new Handler() {
+	private Handler mMediaButtonHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11:
-				Log.i(TAG, "sHandler, seek next station");
+				Log.i(TAG, "mMediaButtonHandler, seek next station");
 				try {
 					if (mServiceInUsed) {
 						mCallbacks.onSeekNext();
@@ -142,9 +142,9 @@ public class FmRadioService extends Service {
 				break;
 		
 			case 12:
-				Log.i(TAG, "sHandler, turn off fm");	
-				sHandler.removeMessages(11);
-				sHandler.removeMessages(12);
+				Log.i(TAG, "mMediaButtonHandler, turn off fm");	
+				mMediaButtonHandler.removeMessages(11);
+				mMediaButtonHandler.removeMessages(12);
 				unregisterReceiver(mFmMediaButtonListener);
 				mFmMediaButtonListener = null;
 			    fmOff();
@@ -215,13 +215,13 @@ public class FmRadioService extends Service {
 											Log.i(TAG, "one click");
 											mDown = true;
 											mLastDownTime = event.getEventTime();
-											sHandler.sendEmptyMessageDelayed(11, 1000 + 100);
+											mMediaButtonHandler.sendEmptyMessageDelayed(11, 1000 + 100);
 										} else if (mDown == false && !isScreenOn) {
 											Log.i(TAG, "screen off, one click");
-											sHandler.sendEmptyMessageDelayed(12, 1000);
+											mMediaButtonHandler.sendEmptyMessageDelayed(12, 1000);
 										} else if ((event.getEventTime() - mLastDownTime) > 1000 && mLastDownTime != 0) {
 											Log.i(TAG, "long press");
-											sHandler.removeMessages(11);
+											mMediaButtonHandler.removeMessages(11);
 											unregisterReceiver(mFmMediaButtonListener);
 											mFmMediaButtonListener = null;
 										    fmOff();
@@ -238,7 +238,7 @@ public class FmRadioService extends Service {
 									} else if (KeyEvent.ACTION_UP == event.getAction() && mFmOn) {
 										Log.i(TAG, "click up");
 										mDown = false;
-										sHandler.removeMessages(12);
+										mMediaButtonHandler.removeMessages(12);
 									}
 									if (isOrderedBroadcast()) {
 										abortBroadcast();
@@ -986,10 +986,10 @@ public class FmRadioService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mWidgetIsCreate = FmwidgetBroadcast.isCreateWidget();
+		mWidgetIsCreate = mFmwidgetBroadcast.isCreateWidget();
 		initWidgetIntentFilter();
 
-		FmwidgetBroadcast.setOpen(mSharedPrefs
+		mFmwidgetBroadcast.setOpen(mSharedPrefs
 				.getBoolean("speaker_domel", false));
 		if (mWidgetIsCreate) {
 			Log.d(TAG, "lunchwidget!mHeadsetPlugged:" + mHeadsetPlugged);
@@ -1253,10 +1253,10 @@ public class FmRadioService extends Service {
 	private boolean hasHeadsetPlugIn() {
 		String headset = "3";
 		try {
-			FileReader INFO = new FileReader("/sys/class/switch/h2w/state");
+			FileReader reader = new FileReader("/sys/class/switch/h2w/state");
 			char[] data = new char[1024];
-			int size = INFO.read(data, 0, data.length);
-			INFO.close();
+			int size = reader.read(data, 0, data.length);
+			reader.close();
 			 headset = new String(data, 0, size);
 		} catch (FileNotFoundException e) {
 			Log.d("MicTestActivity",
