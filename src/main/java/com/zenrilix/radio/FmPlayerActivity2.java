@@ -174,19 +174,19 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             case 2:
                 dialog = buildDialog(this);
                 break;
-            case 4:
+            case Dialog_headset_disconnected:
                 dialog = createHeadsetDialog(this);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 mNoheadsetDialog = dialog;
                 break;
-            case 5:
+            case Dialog_presets_options:
                 dialog = createPresetOptionsDlg(this);
                 break;
-            case 6:
+            case Dialog_presets_input_name:
                 dialog = createPresetRenameDlg(this);
                 break;
-            case 7:
+            case Dialog_presets_delete:
                 dialog = createPresetDelDlg(this);
                 break;
             default:
@@ -338,7 +338,8 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         try {
             // If the setting is missing, mVolumeValue keeps its previous value, 3 on first start.
             // The value is passed to fmOn when the radio starts.
-            mVolumeValue = Settings.System.getInt(getContentResolver(), Settings.System.VOLUME_SETTINGS[3]);
+            mVolumeValue = Settings.System.getInt(getContentResolver(),
+                    Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_MUSIC]);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -987,7 +988,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
             PresetTag tmpTag = (PresetTag) v.getTag();
             if (tmpTag != null) {
                 mPresetTag = tmpTag;
-                showDialog(5);
+                showDialog(Dialog_presets_options);
             } 
             return true;
         }

@@ -94,7 +94,7 @@ public class FmRadioService extends Service {
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:// 1  
-				Log.d("FmRadioService" , "fm gain audio focus     ----fmon()    unMute();");
+				Log.d(TAG, "fm gain audio focus     ----fmon()    unMute();");
 				if(mMutedByTransientLossOfFocus) {
 					mMutedByTransientLossOfFocus = false;
 				}
@@ -104,7 +104,7 @@ public class FmRadioService extends Service {
 				FMwidget_doRestartFM();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS://-1   
-				Log.d("FmRadioService" , "fm loss audio focus     ----fmoff()    Mute();");
+				Log.d(TAG, "fm loss audio focus     ----fmoff()    Mute();");
 				if (!mMute) {
 					muteExt();
 				}
@@ -114,7 +114,7 @@ public class FmRadioService extends Service {
 				break;   
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:// -2  
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:// -3  
-				Log.d("FmRadioService" , "fm loss audio focus  TRANSIENT focusChange:"+focusChange);
+				Log.d(TAG, "fm loss audio focus  TRANSIENT focusChange:"+focusChange);
 				if(!mMute) {
 					mMutedByTransientLossOfFocus = true;
 					muteExt();
@@ -1122,7 +1122,7 @@ public class FmRadioService extends Service {
 		int volume = 0;
 		try {
 			volume = Settings.System.getInt(getContentResolver(),
-					Settings.System.VOLUME_SETTINGS[3]);
+					Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_MUSIC]);
 			Log.d(TAG, "FMwidget_doRestartFM volume:" + volume);
 		} catch (Settings.SettingNotFoundException e) {
 		}
