@@ -154,8 +154,7 @@ public class CheckActivity extends Activity {
 		builder.setIcon(R.drawable.alert_dialog_icon);
 		builder.setTitle(R.string.dialog_edit_name);
 		builder.setView(textEntryView);
-		final EditText et = (EditText) textEntryView
-				.findViewById(R.id.username_edit);
+		final EditText et = textEntryView.findViewById(R.id.username_edit);
 		et.setText(selectfmName);
 		builder.setPositiveButton(R.string.dialog_confirm_name, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -245,7 +244,7 @@ public class CheckActivity extends Activity {
 			this.setContentView(lv);
 		}else {
 	        setContentView(R.layout.list_empty);
-	        TextView tv = (TextView) findViewById(R.id.emptyText);
+	        TextView tv = findViewById(R.id.emptyText);
 	        tv.setText(R.string.fmlist_empty);
 	    }
 	}

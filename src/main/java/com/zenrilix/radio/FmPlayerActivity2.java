@@ -210,40 +210,40 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
 
         mFmDBService = new FmDBService(this);
 
-        mBackgroundLayout = (LinearLayout) this.findViewById(R.id.fmradio);
-        mFrequencyValue = (TextView) this.findViewById(R.id.freq);
-        mSpeakerButton = (ImageView) this.findViewById(R.id.out_device);
+        mBackgroundLayout = this.findViewById(R.id.fmradio);
+        mFrequencyValue = this.findViewById(R.id.freq);
+        mSpeakerButton = this.findViewById(R.id.out_device);
         if (mSpeakerButton != null) {
             mSpeakerButton.setOnClickListener(mSpeakerClickListener);
         }
-        mMuteButton = (ImageView) this.findViewById(R.id.mute);
+        mMuteButton = this.findViewById(R.id.mute);
         if (mMuteButton != null) {
             mMuteButton.setOnClickListener(mMuteClickListener);
         }
-        mForwardButton = (ImageView) this.findViewById(R.id.seek_right);
+        mForwardButton = this.findViewById(R.id.seek_right);
         if (mForwardButton != null) {
             mForwardButton.setOnClickListener(mForwardClickListener);
         }
-        mBackButton = (ImageView) this.findViewById(R.id.seek_left);
+        mBackButton = this.findViewById(R.id.seek_left);
         if (mBackButton != null) {
             mBackButton.setOnClickListener(mBackClickListener);
         }
-        mOnOffButton = (ImageView) this.findViewById(R.id.power);
+        mOnOffButton = this.findViewById(R.id.power);
         if (mOnOffButton != null) {
             mOnOffButton.setOnClickListener(mTurnOnOffClickListener);
         }
-        mPointerButton = (Button) this.findViewById(R.id.pointer);
+        mPointerButton = this.findViewById(R.id.pointer);
         if (mPointerButton != null) {
             mPointerButton.setOnTouchListener(mPointerTouchListener);
         }
-        mPresetButtons[0] = (Button) this.findViewById(R.id.presets_button_1);
-        mPresetButtons[1] = (Button) this.findViewById(R.id.presets_button_2);
-        mPresetButtons[2] = (Button) this.findViewById(R.id.presets_button_3);
-        mPresetButtons[3] = (Button) this.findViewById(R.id.presets_button_4);
-        mPresetButtons[4] = (Button) this.findViewById(R.id.presets_button_5);
-        mPresetButtons[5] = (Button) this.findViewById(R.id.presets_button_6);
-        mPresetButtons[6] = (Button) this.findViewById(R.id.presets_button_7);
-        mPresetButtons[7] = (Button) this.findViewById(R.id.presets_button_8);
+        mPresetButtons[0] = this.findViewById(R.id.presets_button_1);
+        mPresetButtons[1] = this.findViewById(R.id.presets_button_2);
+        mPresetButtons[2] = this.findViewById(R.id.presets_button_3);
+        mPresetButtons[3] = this.findViewById(R.id.presets_button_4);
+        mPresetButtons[4] = this.findViewById(R.id.presets_button_5);
+        mPresetButtons[5] = this.findViewById(R.id.presets_button_6);
+        mPresetButtons[6] = this.findViewById(R.id.presets_button_7);
+        mPresetButtons[7] = this.findViewById(R.id.presets_button_8);
         for (int nButton = 0; nButton < 8; nButton++) {
             if (mPresetButtons[nButton] != null) {
                 mPresetButtons[nButton].setOnClickListener(mPresetButtonClickListener);
@@ -608,8 +608,8 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         Log.d("FmPlayerActivity", "loadConfigure _max_key.toString():" + _max_key.toString());
         // Band limits are read per region in MHz and stored in Hz. With the fixed region the keys
         // are "America_min" and "America_max". The defaults give 87000000 and 108000000.
-        mMinFrequency = ((Float)(mSharedPrefs.getFloat(_min_key.toString(), 87.0f) * 1000000)).intValue();
-        mMaxFrequency = ((Float)(mSharedPrefs.getFloat(_max_key.toString(), 108.0f) * 1000000)).intValue();
+        mMinFrequency = (int) (mSharedPrefs.getFloat(_min_key.toString(), 87.0f) * 1000000);
+        mMaxFrequency = (int) (mSharedPrefs.getFloat(_max_key.toString(), 108.0f) * 1000000);
         mSpeakerOpen = mSharedPrefs.getBoolean("speaker_domel", true);
         Log.d("FmPlayerActivity", "-----loadConfigure mSpeakerOpen:" + mSpeakerOpen);
 
@@ -762,9 +762,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
          builder.setIcon(R.drawable.progress_icon);
          builder.setTitle(R.string.progress_title);
          builder.setView(view);
-         mDialogProgressBar = (ProgressBar) view.findViewById(R.id.dialog_progressbar);
-         mDialogTextView1 = (TextView) view.findViewById(R.id.dialog_text1);
-         mDialogTextView2 = (TextView) view.findViewById(R.id.dilaog_text2);
+         mDialogProgressBar = view.findViewById(R.id.dialog_progressbar);
+         mDialogTextView1 = view.findViewById(R.id.dialog_text1);
+         mDialogTextView2 = view.findViewById(R.id.dilaog_text2);
          // The maximum is in whole MHz, e.g. (108000000 - 87000000) / 1000000 = 21. It is fixed
          // when the dialog is first built; later showDialog(2) calls reuse the same dialog.
          mDialogProgressBar.setMax((mMaxFrequency - mMinFrequency) / 1000000);
@@ -996,7 +996,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
 
     private void doPause() {
         if (!mHeadsetPlugIn) {
-            android.widget.Toast.makeText(getBaseContext(),
+            Toast.makeText(getBaseContext(),
                             getResources().getString(R.string.no_headset),
                             Toast.LENGTH_SHORT).show();
         } else {
@@ -1181,7 +1181,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     }
  
    public static void unbindFromService(Context context) {
-       ServiceBinder sb = (ServiceBinder) sConnectionMap.remove(context);
+       ServiceBinder sb = sConnectionMap.remove(context);
        Log.e("FmPlayerActivity", "unbindFromService: Context");
        if (sb == null) {
            Log.e("FmPlayerActivity", "Trying to unbind for unknown Context");
@@ -1237,7 +1237,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                  if(getIntent().getData() == null) {
                      Intent intent = new Intent(Intent.ACTION_MAIN);
                      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     intent.setClass(FmPlayerActivity2.this, com.zenrilix.radio.FmPlayerActivity2.class);
+                     intent.setClass(FmPlayerActivity2.this, FmPlayerActivity2.class);
                      startActivity(intent);
                  }
                  finish();
@@ -1388,7 +1388,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
 
      @Override
      public void onServiceConnected(ComponentName className,
-             android.os.IBinder service) {
+             IBinder service) {
          sService = IFMRadioService.Stub.asInterface(service);
          if (mCallback != null) {
              Log.e("FmPlayerActivity", "onServiceConnected: mCallback");
@@ -1568,7 +1568,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         int nFreq = (int) (mFreqPerAngle * realAngle + mFreqMin);
         int unit = 100;
         // round down to a 100 kHz step
-        int retFreq = ((int) (nFreq / unit) * unit);
+        int retFreq = nFreq / unit * unit;
 
         return retFreq;
     }
@@ -1677,7 +1677,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         ContentValues values = new ContentValues();
         long _id;
         float fre;
-        java.lang.String name;
+        String name;
         int recordNum = presetCursor.getCount();
         if (recordNum < 0 || recordNum > 8) {
             presetCursor.close();
@@ -1769,7 +1769,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         renameBuilder.setIcon(R.drawable.alert_dialog_icon);
         renameBuilder.setTitle(R.string.dialog_edit_name);
         renameBuilder.setView(view);
-        final EditText et = (EditText) view.findViewById(R.id.username_edit);
+        final EditText et = view.findViewById(R.id.username_edit);
         Log.i("FmPlayerActivity", "createPresetRenameDlg mPresetTag.getName():" + mPresetTag.getName());
         et.setText(mPresetTag.getName());
         renameBuilder.setPositiveButton(R.string.dialog_confirm_name,

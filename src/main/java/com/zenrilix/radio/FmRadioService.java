@@ -923,7 +923,7 @@ public class FmRadioService extends Service {
 	protected void showToast(int value, int textId) {
 		View view = inflateView(R.layout.no_headset_toast);
 		view.setLayoutParams(new ViewGroup.LayoutParams(180, 100));
-		TextView tv = (TextView) view.findViewById(R.id.message);
+		TextView tv = view.findViewById(R.id.message);
 		tv.setText(textId);
 		Context context = getApplicationContext();
 		Toast toast = new Toast(context);

@@ -83,7 +83,7 @@ public class MainScreenTest {
     }
 
     private Button preset(int n) {
-        return (Button) screen.findViewById(new int[] {R.id.presets_button_1, R.id.presets_button_2}[n]);
+        return screen.findViewById(new int[] {R.id.presets_button_1, R.id.presets_button_2}[n]);
     }
 
     private List<String> stored(Cursor cursor) {
@@ -296,7 +296,7 @@ public class MainScreenTest {
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("101.7", shadowOf(options).getTitle().toString());
         options.getListView().performItemClick(null, 0, 0);
-        EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.username_edit);
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.username_edit);
         assertEquals("101.7", name.getText().toString());
     }
 
@@ -326,7 +326,7 @@ public class MainScreenTest {
         launch();
         shadowOf(screen).clickMenuItem(14);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        TextView found = (TextView) progress.findViewById(R.id.dilaog_text2);
+        TextView found = progress.findViewById(R.id.dilaog_text2);
         host.await(() -> found.getText().toString().contains(" 1 "));
         progress.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();

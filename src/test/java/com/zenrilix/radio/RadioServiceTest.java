@@ -181,7 +181,7 @@ public class RadioServiceTest {
     public void headsetClickSeeksThroughTheScreen() throws Exception {
         FmPlayerActivity2 screen = host.launch().get();
         click();
-        TextView freq = (TextView) screen.findViewById(R.id.freq);
+        TextView freq = screen.findViewById(R.id.freq);
         host.await(() -> "101.7".equals(freq.getText().toString()));
         assertEquals(101700000, host.chip().getFrequence());
     }
@@ -247,7 +247,7 @@ public class RadioServiceTest {
     @Test
     public void volumeChangeClearsTheScreensMute() throws Exception {
         FmPlayerActivity2 screen = host.launch().get();
-        ImageView mute = (ImageView) screen.findViewById(R.id.mute);
+        ImageView mute = screen.findViewById(R.id.mute);
         mute.performClick();
         assertEquals(R.drawable.mute_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
         volume(MUSIC, 5);

@@ -92,7 +92,7 @@ public class StationListTest {
         host.idle();
         longPressAndPick(rows, 1, 0);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = (EditText) rename.findViewById(R.id.username_edit);
+        EditText name = rename.findViewById(R.id.username_edit);
         assertEquals("101.7", name.getText().toString());
         name.setText("News");
         rename.getButton(Dialog.BUTTON_POSITIVE).performClick();

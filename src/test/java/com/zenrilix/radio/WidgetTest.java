@@ -58,7 +58,7 @@ public class WidgetTest {
     }
 
     private int image(int id) {
-        ImageView view = (ImageView) shadowOf(widgets).getViewFor(widget).findViewById(id);
+        ImageView view = shadowOf(widgets).getViewFor(widget).findViewById(id);
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
@@ -129,7 +129,7 @@ public class WidgetTest {
     public void powerRefusedWithoutHeadset() throws Exception {
         host.plugHeadset(false);
         click(R.id.widget_power);
-        TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
         assertEquals(host.app.getString(R.string.dialog_message_launcher_no_headset), message.getText().toString());
         assertEquals(R.drawable.power, image(R.id.widget_power));
     }
