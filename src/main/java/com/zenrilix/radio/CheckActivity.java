@@ -49,10 +49,9 @@ public class CheckActivity extends Activity {
 				float freq;
 				// This reads the field cursor, which the adapter was also built on, so the list
 				// position picks the same row the user tapped.
-				Cursor c = cursor;
-                c.moveToPosition(position);
-				channelId = c.getInt(c.getColumnIndexOrThrow("_id"));
-				freq = c.getFloat(c.getColumnIndexOrThrow("frequence"));
+                cursor.moveToPosition(position);
+				channelId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+				freq = cursor.getFloat(cursor.getColumnIndexOrThrow("frequence"));
 				Log.i("CHANNEL_ID", channelId + "    " + freq);
 				
 				//save the selected channel

@@ -70,11 +70,10 @@ public class FmDBService {
 	public Cursor queryFavoriteByFreq(float freq) {
 		// String.valueOf(float) gives the same text as Float.toString, so the match compares equal
 		// strings.
-		Cursor cursor = mFmDbAdapter.query(FmDbAdapter.TABLE_NAME, new String[]{
+		return mFmDbAdapter.query(FmDbAdapter.TABLE_NAME, new String[]{
 				FmDbAdapter.TABLE_ID, FmDbAdapter.CHANNEL_NUM},
 				FmDbAdapter.CHANNEL_NUM + " = ?  and " + FmDbAdapter.IS_FAV +" =? ",
 				new String[] { String.valueOf(freq), "1"}, null, null, null);
-		return cursor;
 	}
     
     public boolean updateFmName( long cid, String name){

@@ -68,8 +68,7 @@ public class FmDbAdapter {
 	public int insert(String tableName, String nullColumnHack,
 			ContentValues values) {
 		// The long row id is narrowed to int, and -1 still means the insert failed.
-		Long rowId = sqldb.insert(tableName, nullColumnHack, values);
-		return rowId.intValue();
+		return (int) sqldb.insert(tableName, nullColumnHack, values);
 	}
 
 	public int update(String table, ContentValues values, String whereClause,

@@ -885,10 +885,9 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         boolean bListen = false;
         int nFreq = 0;
         public boolean onTouch(View v, MotionEvent event) {
-            int eventaction = event.getAction();
             int x = (int) event.getRawX();
             int y = (int) event.getRawY();
-            switch (eventaction) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downOffset[0] = (int) event.getX();
                     downOffset[1] = y - v.getTop();  
@@ -1107,8 +1106,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(true);
-        String string = getResources().getString(R.string.search_channel);
-        progressDialog.setMessage(string);
+        progressDialog.setMessage(getResources().getString(R.string.search_channel));
         progressDialog.show();
     }
 
@@ -1119,8 +1117,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
      * display.
      */
     private void dealMessage() {
-        Message message = new Message();
-        progressDialog_handler.sendMessageDelayed(message, 200);
+        progressDialog_handler.sendMessageDelayed(new Message(), 200);
     }
 
     Handler progressDialog_handler = new Handler() {
@@ -1568,9 +1565,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         int nFreq = (int) (mFreqPerAngle * realAngle + mFreqMin);
         int unit = 100;
         // round down to a 100 kHz step
-        int retFreq = nFreq / unit * unit;
-
-        return retFreq;
+        return nFreq / unit * unit;
     }
 
     /**
@@ -1631,8 +1626,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     }
 
     private void seekNext() {
-        boolean isFmOn = isFmOn();
-        if (!isFmOn) {
+        if (!isFmOn()) {
             return;
         }
         // A non-null progressDialog means a seek is still running, so repeated presses are
@@ -1662,8 +1656,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
 
     private void addToPresets() {
 
-        String mTip = mFmDBService.addToFavorite(mFreq);
-        Toast.makeText(getBaseContext(), mTip, Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), mFmDBService.addToFavorite(mFreq), Toast.LENGTH_LONG).show();
         setupPresetLayout();
     }
 
@@ -1693,8 +1686,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                 name = values.getAsString("name");
                 mPresetButtons[nIndex].setText(name);
                 mPresetButtons[nIndex].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                PresetTag atag = new PresetTag(_id, name, fre);
-                mPresetButtons[nIndex].setTag(atag);
+                mPresetButtons[nIndex].setTag(new PresetTag(_id, name, fre));
                 mPresetButtons[nIndex].setBackgroundResource(0);
             }
         }

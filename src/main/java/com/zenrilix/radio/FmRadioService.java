@@ -225,9 +225,7 @@ public class FmRadioService extends Service {
 											unregisterReceiver(mFmMediaButtonListener);
 											mFmMediaButtonListener = null;
 										    fmOff();
-									        Intent finishIntent = new Intent(
-															"com.zenrilix.FM.finished");
-											sendBroadcast(finishIntent);
+											sendBroadcast(new Intent("com.zenrilix.FM.finished"));
 											mLastDownTime = 0;
 											mDown = false;
 											Log.d(TAG, "mServiceInUsed:" + mServiceInUsed);
@@ -312,8 +310,7 @@ public class FmRadioService extends Service {
 			try {
 				boolean nextFlag = seekUp();
 				Log.d(TAG, "------nextFlag1=====" + nextFlag);
-				int nextFreq = getFrequency();
-				float freq = nextFreq / 1E6f;
+				float freq = getFrequency() / 1E6f;
 				Log.d(TAG, "------nextFreq2====" + freq);
 				if(freq == 108.0F){
 					freq = 87.0F;
@@ -362,10 +359,9 @@ public class FmRadioService extends Service {
 		status.flags |= Notification.FLAG_ONGOING_EVENT;
 		status.icon = R.drawable.stat_bar_fmradio;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(
+		status.contentIntent = PendingIntent.getActivity(
 				this, 0, new Intent().setClass(this, FmPlayerActivity2.class)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
-		status.contentIntent = contentIntent;
 		startForeground(1, status);
 		mStatus = status;
 		mRemoteViews = views;
@@ -395,8 +391,7 @@ public class FmRadioService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-	    Intent in = new Intent("com.zenrilix.atv.atvstopservicecommand");
-	    sendBroadcast(in); 
+	    sendBroadcast(new Intent("com.zenrilix.atv.atvstopservicecommand"));
         Log.e(TAG,"FMService-->sendBroadcast");
 		Log.e(TAG, "onStart startId:" + startId);
 		mServiceStartId = startId;
@@ -851,9 +846,7 @@ public class FmRadioService extends Service {
 				if (!mHeadsetPlugged) {
 					fmOff();
 					stopSelf();
-			        Intent finishIntent = new Intent(
-							"com.zenrilix.FM.finished");
-					sendBroadcast(finishIntent);
+					sendBroadcast(new Intent("com.zenrilix.FM.finished"));
 					stopForeground(true);
 				}
 
@@ -886,8 +879,7 @@ public class FmRadioService extends Service {
 								FMWIDGET_MUSIC = false;
 								FMWidgetCMD_FMOff();
 							}
-					        Intent finishIntent = new Intent("com.zenrilix.FM.finished");
-							sendBroadcast(finishIntent);
+							sendBroadcast(new Intent("com.zenrilix.FM.finished"));
 							fmOff();
 							stopSelf();
 						} else {
@@ -925,8 +917,7 @@ public class FmRadioService extends Service {
 		view.setLayoutParams(new ViewGroup.LayoutParams(180, 100));
 		TextView tv = view.findViewById(R.id.message);
 		tv.setText(textId);
-		Context context = getApplicationContext();
-		Toast toast = new Toast(context);
+		Toast toast = new Toast(getApplicationContext());
 		toast.setView(view);
 		toast.setDuration(value);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1106,9 +1097,7 @@ public class FmRadioService extends Service {
 	}
 
 	private void FMWidget_doSetNextAndPre_channel() {
-		int nextFreq = getFrequency();
-		float freq  = nextFreq/1E6f;
-		FMwidgetfreq = freq;
+		FMwidgetfreq = getFrequency() / 1E6f;
 		setLastPlayFreqToSharePrefs(FMwidgetfreq);
 	} 
 
@@ -1215,11 +1204,10 @@ public class FmRadioService extends Service {
 							mCountry = country;
 							// the widget is refreshed 4.5 s later by handling this intent
 							// again; the main thread is not held meanwhile
-							final Intent later = intent;
 							mHandler.postDelayed(new Runnable() {
 								public void run() {
 									if (mIntentReceiver != null) {
-										mIntentReceiver.onReceive(FmRadioService.this, later);
+										mIntentReceiver.onReceive(FmRadioService.this, intent);
 									}
 								}
 							}, 4500);
