@@ -152,7 +152,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
     private float mFreq = 97.1f;
     private String region = "America";
     private int mVolumeValue = 3;
-    private Dialog dialog;
+    private Dialog scanDialog;
     private ProgressBar mDialogProgressBar;
     private TextView mDialogTextView1;
     private TextView mDialogTextView2;
@@ -430,8 +430,8 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
         if (!isFmOn()) {
             closeRadio();
         }
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (scanDialog != null && scanDialog.isShowing()) {
+            scanDialog.dismiss();
         }
         saveConfigure();
         // The headset dialog is discarded so onResume builds a fresh one if the headset is still
@@ -714,7 +714,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                       } catch (RemoteException e) {
                           e.printStackTrace();
                       }
-                      dialog.dismiss();
+                      scanDialog.dismiss();
                       showListView();
                       break;
                   }
@@ -742,7 +742,7 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
                  } catch (RemoteException | InterruptedException e) {
                      e.printStackTrace();
                  }
-                 dialog.dismiss();
+                 scanDialog.dismiss();
                  showListView();
                  break;
 
@@ -779,8 +779,8 @@ public class FmPlayerActivity2 extends Activity implements OnClickListener {
              }
          });
          builder.setCancelable(false);
-         dialog = builder.create();
-         return dialog;
+         scanDialog = builder.create();
+         return scanDialog;
      }
 
     @Override  
