@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -327,7 +328,12 @@ public class MainScreenTest {
         shadowOf(screen).clickMenuItem(14);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         TextView found = progress.findViewById(R.id.dilaog_text2);
-        host.await(() -> found.getText().toString().contains(" 1 "));
+        // one message at a time: the button is pressed right after the first step is shown
+        for (int i = 0; i < 500 && !found.getText().toString().contains(" 1 "); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(found.getText().toString().contains(" 1 "));
         progress.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.idle();
         assertFalse(progress.isShowing());
